@@ -1,0 +1,50 @@
+package by.renvitro.iptv;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import by.smartbox.player.R;
+
+public class InputDialog {
+
+    public static android.support.v7.app.b showInputDialog(Context context, String title, String text, String hint, boolean cancelable, final InputCallback callback) {
+        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
+        View v = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_input, null);
+        final EditText editText = (EditText) v.findViewById(R.id.text);
+        builder.a(title);
+        builder.b(v);
+
+        if (hint != null) {
+            editText.setHint(hint);
+        }
+        editText.setSingleLine();
+        if (!TextUtils.isEmpty(text)) {
+            editText.setText(text);
+        }
+
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String text = editText.getText().toString();
+                if (!TextUtils.isEmpty(text) && callback != null) {
+                    callback.onInput(text);
+                }
+            }
+        });
+        if (cancelable) {
+            builder.b("Cancel", null);
+        }
+        builder.a(cancelable);
+
+        return builder.b();
+    }
+
+    public interface InputCallback {
+        void onInput(String text);
+    }
+
+}
