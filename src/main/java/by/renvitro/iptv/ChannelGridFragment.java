@@ -1,6 +1,6 @@
 package by.renvitro.iptv;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -115,7 +115,7 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
                 @Override
                 public void onPasswordEntered(String password) {
                     if (password.equals(ConfigPrefs.getPass(getActivity()))) {
-                        ChannelStore.unblockChannel(getActivity(), channel);
+                        ChannelStore.removeBlocked(getActivity(), channel);
                     } else {
                         Toast.makeText(getActivity(), "Invalid password", Toast.LENGTH_SHORT).show();
                     }
@@ -123,14 +123,14 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
             });
         } else {
             if (ConfigPrefs.getPass(getActivity()) != null) {
-                ChannelStore.blockChannel(getActivity(), channel);
+                ChannelStore.addBlocked(getActivity(), channel);
             } else {
                 // No password yet: the entered one becomes the password
                 PlayerUtils.showPasswordDialog(getActivity(), new PlayerUtils.PasswordCallback() {
                     @Override
                     public void onPasswordEntered(String password) {
                         ConfigPrefs.setPass(getActivity(), password);
-                        ChannelStore.blockChannel(getActivity(), channel);
+                        ChannelStore.addBlocked(getActivity(), channel);
                     }
                 });
             }
@@ -233,7 +233,7 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
 
             String logoUrl = channel.getCategory();
             if (logoUrl != null && logoUrl.startsWith("http")) {
-                t.a(container.getContext()).a(logoUrl).a(R.mipmap.ic_launcher).a(holder.icon);
+                Picasso.with(container.getContext()).load(logoUrl).placeholder(R.mipmap.ic_launcher).into(holder.icon);
             } else {
                 holder.icon.setImageResource(R.mipmap.ic_launcher);
             }

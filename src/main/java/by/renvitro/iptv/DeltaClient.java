@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class DeltaClient {
-    private static final String BASE_URL = "http://203.0.113.25/delta";
+    private static final String BASE_URL = System.getProperty("delta.base", "http://203.0.113.25/delta");
 
     public static Bitmap loadBitmap(String url, Context cacheContext) throws IOException {
         return loadBitmapWithCache(url, cacheContext, false);

@@ -11,12 +11,12 @@ import by.smartbox.player.R;
 
 public class InputDialog {
 
-    public static android.support.v7.app.b showInputDialog(Context context, String title, String text, String hint, boolean cancelable, final InputCallback callback) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-        View v = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_input, null);
+    public static android.support.v7.app.AlertDialog showInputDialog(Context context, String title, String text, String hint, boolean cancelable, final InputCallback callback) {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        View v = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_input, null);
         final EditText editText = (EditText) v.findViewById(R.id.text);
-        builder.a(title);
-        builder.b(v);
+        builder.setTitle(title);
+        builder.setView(v);
 
         if (hint != null) {
             editText.setHint(hint);
@@ -26,7 +26,7 @@ public class InputDialog {
             editText.setText(text);
         }
 
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String text = editText.getText().toString();
@@ -36,11 +36,11 @@ public class InputDialog {
             }
         });
         if (cancelable) {
-            builder.b("Cancel", null);
+            builder.setNegativeButton("Cancel", null);
         }
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface InputCallback {

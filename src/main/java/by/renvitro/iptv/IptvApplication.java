@@ -1,12 +1,14 @@
 package by.renvitro.iptv;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.app.Application;
 
-import b.s;
-import b.u;
-import b.z;
+import com.jakewharton.picasso.OkHttp3Downloader;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,13 +18,13 @@ public class IptvApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Image loading goes through an HTTP client that sends a desktop browser User-Agent
-        u okHttpClient = new u.a().a(new s() {
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
-            public z a(a chain) throws IOException {
-                return chain.a(chain.a().e().b("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36").a());
+            public Response intercept(Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder().header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36").build());
             }
-        }).a();
-        t.a(new t.a(this).a(new a.a.a.a(okHttpClient)).a());
+        }).build();
+        Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(okHttpClient)).build());
 
     }
 }

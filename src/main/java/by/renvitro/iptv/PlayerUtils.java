@@ -26,13 +26,13 @@ public class PlayerUtils {
     }
 
     public static void showPasswordDialog(Context context, final PasswordCallback callback) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         final EditText edit = new EditText(context);
         edit.setSingleLine();
         edit.setTransformationMethod(new PasswordTransformationMethod());
-        builder.a("Password");
-        builder.b(edit);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Password");
+        builder.setView(edit);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String pass = edit.getText().toString().trim();
@@ -43,8 +43,8 @@ public class PlayerUtils {
                 }
             }
         });
-        builder.b("Cancel", null);
-        builder.c();
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
     }
 
     public static void playVideo(Context context, String link, String title) {

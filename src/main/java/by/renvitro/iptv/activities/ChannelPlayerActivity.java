@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.view.q;
-import android.support.v7.app.c_2;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-public class ChannelPlayerActivity extends c_2 implements
+public class ChannelPlayerActivity extends AppCompatActivity implements
         View.OnClickListener,
         ChannelGridFragment.ChannelListener {
 
@@ -123,7 +123,7 @@ public class ChannelPlayerActivity extends c_2 implements
     }
 
     private void showUi() {
-        f().b();
+        getSupportActionBar().show();
         fragmentContainer.setVisibility(View.VISIBLE);
         getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
     }
@@ -133,7 +133,7 @@ public class ChannelPlayerActivity extends c_2 implements
         if (fragment == null)
             return;
 
-        f().c();
+        getSupportActionBar().hide();
         fragmentContainer.setVisibility(View.GONE);
 
         View view = getWindow().getDecorView();
@@ -144,7 +144,7 @@ public class ChannelPlayerActivity extends c_2 implements
             public void onSystemUiVisibilityChange(int visibility) {
                 Log.log("onSystemUiVisibilityChange");
                 if (visibility == View.VISIBLE) {
-                    f().b();
+                    getSupportActionBar().show();
                     fragmentContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -233,7 +233,7 @@ public class ChannelPlayerActivity extends c_2 implements
 
     @Override
     public void onBackPressed() {
-        if (!f().d()) {
+        if (!getSupportActionBar().isShowing()) {
             showUi();
         } else {
             super.onBackPressed();
@@ -242,7 +242,7 @@ public class ChannelPlayerActivity extends c_2 implements
 
     @Override
     public void onClick(View v) {
-        if (!f().d()) {
+        if (!getSupportActionBar().isShowing()) {
             showUi();
         } else {
             hideUi();
@@ -259,10 +259,10 @@ public class ChannelPlayerActivity extends c_2 implements
         setContentView(R.layout.activity_channel_player);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         channelName = getIntent().getStringExtra("EXTRA_NAME");
         setTitle(channelName);
@@ -303,14 +303,14 @@ public class ChannelPlayerActivity extends c_2 implements
             }
         });
 
-        c();
+        supportInvalidateOptionsMenu();
         LoadChannelsTask task = new LoadChannelsTask();
         task.execute(streamUrl);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    DeltaClient.downloadToFile("http://203.0.113.10/guia.xml", ChannelPlayerActivity.this, "epg.xml");
+                    DeltaClient.downloadToFile(System.getProperty("epg.url", "http://203.0.113.10/guia.xml"), ChannelPlayerActivity.this, "epg.xml");
                     epgLoaded = true;
                 } catch (IOException e) {
                     Log.log(e);
@@ -326,16 +326,16 @@ public class ChannelPlayerActivity extends c_2 implements
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         searchMenuItem.setVisible(false);
-        SearchView searchView = (SearchView) q.a(searchMenuItem);
-        q.a(searchMenuItem, new q.e() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 Log.log("onMenuItemActionExpand");
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 Log.log("onMenuItemActionCollapse");
                 ChannelGridFragment gridFragment =
                         (ChannelGridFragment) getFragmentManager()
@@ -345,10 +345,10 @@ public class ChannelPlayerActivity extends c_2 implements
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Log.log("onQueryTextSubmit=" + query);
                 ChannelGridFragment gridFragment =
                         (ChannelGridFragment) getFragmentManager()
@@ -358,7 +358,7 @@ public class ChannelPlayerActivity extends c_2 implements
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 ChannelGridFragment gridFragment =
                         (ChannelGridFragment) getFragmentManager()
                                 .findFragmentById(R.id.fragmentContainer);
@@ -386,7 +386,7 @@ public class ChannelPlayerActivity extends c_2 implements
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean result;
 
-        if (f().d()) {
+        if (getSupportActionBar().isShowing()) {
             result = super.onKeyUp(keyCode, event);
         } else {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {

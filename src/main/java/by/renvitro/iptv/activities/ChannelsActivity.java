@@ -4,10 +4,10 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Shows the playlist at EXTRA_URL as one tab per channel group, with a leading Favorites tab. The
  * activity closes at once when the extra is missing.
  */
-public class ChannelsActivity extends c_2 {
+public class ChannelsActivity extends AppCompatActivity {
 
     private ViewPager pager;
     private SearchView searchView;
@@ -59,13 +59,13 @@ public class ChannelsActivity extends c_2 {
 
         searchView = (SearchView) findViewById(R.id.searchView);
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -73,9 +73,9 @@ public class ChannelsActivity extends c_2 {
             // to the full list, so only the visible page is ever filtered. Pages whose fragment
             // was never created are skipped.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ChannelsPagerAdapter adapter = (ChannelsPagerAdapter) pager.getAdapter();
-                int count = adapter.b();
+                int count = adapter.getCount();
                 for (int a = 0; a < count; ++a) {
                     ChannelGridFragment fragment = adapter.getFragmentIfCreated(a);
                     if (fragment != null) {
@@ -155,7 +155,7 @@ public class ChannelsActivity extends c_2 {
      * page p shows channelLists[p - 1]. For groups {News, Sport} the titles are [Favorites, News,
      * Sport], and page 2 shows the Sport list.
      */
-    private static class ChannelsPagerAdapter extends e {
+    private static class ChannelsPagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Channel>[] channelLists;
         private ArrayList<String> titles;
@@ -206,17 +206,17 @@ public class ChannelsActivity extends c_2 {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return getFragment(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

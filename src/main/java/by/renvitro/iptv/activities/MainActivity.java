@@ -1,6 +1,6 @@
 package by.renvitro.iptv.activities;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Home screen: a grid of entries fetched with the saved access token. Entries can be blocked, and
  * opening or unblocking a blocked one asks for the stored password.
  */
-public class MainActivity extends android.support.v7.app.c_2 implements AdapterView.OnItemClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private GridView grid;
     private ProgressBar progressBar;
@@ -79,7 +79,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements AdapterV
                 @Override
                 public void onPasswordEntered(String password) {
                     if (password.equals(ConfigPrefs.getPass(MainActivity.this))) {
-                        ChannelStore.unblockChannel(MainActivity.this, channel);
+                        ChannelStore.removeBlocked(MainActivity.this, channel);
                     } else {
                         Toast.makeText(MainActivity.this, "Invalid password", Toast.LENGTH_SHORT).show();
                     }
@@ -88,7 +88,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements AdapterV
         } else {
             // Once a password exists, blocking needs no prompt; only unblocking asks for it.
             if (ConfigPrefs.getPass(this) != null) {
-                ChannelStore.blockChannel(this, channel);
+                ChannelStore.addBlocked(this, channel);
             } else {
                 PlayerUtils.showPasswordDialog(MainActivity.this, new PlayerUtils.PasswordCallback() {
                     @Override
@@ -96,7 +96,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements AdapterV
                         // No password is stored yet, so the first one entered becomes the password
                         // without confirmation.
                         ConfigPrefs.setPass(MainActivity.this, password);
-                        ChannelStore.blockChannel(MainActivity.this, channel);
+                        ChannelStore.addBlocked(MainActivity.this, channel);
                     }
                 });
             }
@@ -110,7 +110,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements AdapterV
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
         retryView = findViewById(R.id.retryView);
@@ -245,7 +245,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements AdapterV
             text.setText(item.name);
 
             ImageView image = (ImageView) convertView.findViewById(R.id.image);
-            t.a(parent.getContext()).a(item.imageUrl).a(R.mipmap.ic_launcher).a(image);
+            Picasso.with(parent.getContext()).load(item.imageUrl).placeholder(R.mipmap.ic_launcher).into(image);
 
             return convertView;
         }

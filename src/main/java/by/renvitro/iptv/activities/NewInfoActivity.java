@@ -1,12 +1,12 @@
 package by.renvitro.iptv.activities;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Detail screen for one item. The item id comes from the intent, and the content stays hidden
  * until the details load.
  */
-public class NewInfoActivity extends c_2 {
+public class NewInfoActivity extends AppCompatActivity {
 
     /**
      * The id must be nonzero. onCreate treats 0 as missing and finishes at once.
@@ -59,9 +59,9 @@ public class NewInfoActivity extends c_2 {
 
         //Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // 0 is the default for an absent extra, so 0 means no id was passed.
         final long movieId = getIntent().getLongExtra(EXTRA_MOVIE_ID, 0);
@@ -116,7 +116,7 @@ public class NewInfoActivity extends c_2 {
 
         ImageView cover = (ImageView) findViewById(R.id.cover);
         // getCategory holds the URL-decoded img_url set in LoadMovieTask.
-        t.a(this).a(movie.getCategory()).a(cover);
+        Picasso.with(this).load(movie.getCategory()).into(cover);
         ((TextView) findViewById(R.id.name)).setText(movie.getName());
         ((TextView) findViewById(R.id.year)).setText(movie.getLanguage());
         ((TextView) findViewById(R.id.genre)).setText(movie.getEpgId());

@@ -1,13 +1,13 @@
 package by.renvitro.iptv.activities;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Lists the categories of one section. A single category shows its items directly in a grid.
  * Several categories show one horizontal row each.
  */
-public class NewViewActivity extends c_2 {
+public class NewViewActivity extends AppCompatActivity {
 
     private static String titleExtraKey = "EXTRA_TITLE";
     private static String urlExtraKey = "EXTRA_URL";
@@ -119,9 +119,9 @@ public class NewViewActivity extends c_2 {
 
         //Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         String title = getIntent().getStringExtra(titleExtraKey);
@@ -323,9 +323,9 @@ public class NewViewActivity extends c_2 {
         public LoadEpisodesTask(RowHolder rowHolder) {
             super();
             this.rowHolder = rowHolder;
-            // The value of e() is recorded here. The results are applied only if e() returns the
-            // same value when they arrive.
-            this.columns = rowHolder.e();
+            // The value of getAdapterPosition() is recorded here. The results are applied only if it
+            // returns the same value when they arrive.
+            this.columns = rowHolder.getAdapterPosition();
         }
 
         @Override
@@ -376,7 +376,7 @@ public class NewViewActivity extends c_2 {
         @Override
         protected void onPostExecute(ArrayList<Channel> episodes) {
             if (episodes != null) {
-                if (rowHolder.e() == columns) {
+                if (rowHolder.getAdapterPosition() == columns) {
                     rowHolder.itemList.setAdapter(new ItemAdapter(episodes));
                 }
                 // Null for the grid holder built with the two-argument constructor.
@@ -436,10 +436,10 @@ public class NewViewActivity extends c_2 {
             if (TextUtils.isEmpty(path)) {
                 path = null;
             }
-            t.a(holder.image.getContext())
-                    .a(path)
-                    .a(R.dimen.list_width, R.dimen.list_height)
-                    .a(holder.image);
+            Picasso.with(holder.image.getContext())
+                    .load(path)
+                    .resizeDimen(R.dimen.list_width, R.dimen.list_height)
+                    .into(holder.image);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
