@@ -1,0 +1,53 @@
+package by.renvitro.iptv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import deltaserver.DeltaServer;
+
+/** Starts the content server stand-in once per class loader and drives the main looper. */
+public final class Harness {
+
+    public static DeltaServer server;
+    public static String base;
+
+    private Harness() {
+    }
+
+    /** Starts the stand-in on the sample folder (or -Ddelta.data) and points the app at it. */
+    public static synchronized String startServer() throws IOException {
+        if (server == null) {
+            server = new DeltaServer(new File(System.getProperty("delta.data", "stubs/delta-data")));
+            base = server.start();
+            System.setProperty("delta.base", base + "/delta");
+            System.setProperty("epg.url", base + "/files/guia.xml");
+        }
+        return base;
+    }
+
+    /** Runs the main looper and its clock until the condition holds, failing after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
