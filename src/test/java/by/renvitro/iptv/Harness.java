@@ -3,12 +3,20 @@ package by.renvitro.iptv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import deltaserver.DeltaServer;
 
@@ -30,6 +38,22 @@ public final class Harness {
             System.setProperty("epg.url", base + "/files/guia.xml");
         }
         return base;
+    }
+
+    /**
+     * Starts an activity whose background work, as over a real network, ends only after its
+     * first frames are drawn (the options menu is made on a frame).
+     */
+    public static <T extends Activity> T startShown(Class<T> activityClass, Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable work : held) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(work);
+        }
+        return activity;
     }
 
     /** Runs the main looper and its clock until the condition holds, failing after ten seconds. */
