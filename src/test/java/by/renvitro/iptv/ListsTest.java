@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -66,8 +67,15 @@ public class ListsTest extends AppTest {
 
         Harness.waitFor(() -> visibleGrid(activity) != null && visibleGrid(activity).getCount() == 4);
         final GridView grid = visibleGrid(activity);
-        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("sport", false);
+        SearchView search = activity.findViewById(R.id.searchView);
+        search.setQuery("sport", false);
         Harness.waitFor(() -> grid.getCount() == 1);
+
+        search.setQuery("", false);
+        ((ViewGroup) search.getParent()).getChildAt(1).performClick();
+        Harness.waitFor(() -> visibleGrid(activity) != null && visibleGrid(activity) != grid
+                && visibleGrid(activity).getCount() == 4);
+        assertEquals(4, tabs.getTabCount());
 
         assertTrue(Robolectric.buildActivity(ChannelsActivity.class).create().get().isFinishing());
     }
