@@ -20,7 +20,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private OnPreparedListener preparedListener;
     private OnErrorListener errorListener;
     private String dataSource;
-    private Surface surface;
     private boolean playing;
     private boolean released;
 
@@ -39,7 +38,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void setDataSource(String path) throws IOException {
