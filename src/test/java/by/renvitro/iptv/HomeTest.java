@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -64,13 +62,11 @@ public class HomeTest extends AppTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.token)).getText().toString());
 
         final AtomicReference<String> userAgent = new AtomicReference<>();
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        images.createContext("/", exchange -> {
+        HttpServer images = Harness.startLocalServer(exchange -> {
             userAgent.set(exchange.getRequestHeaders().getFirst("User-Agent"));
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        images.start();
         String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/a.png";
         Thread load = new Thread(() -> {
             try {

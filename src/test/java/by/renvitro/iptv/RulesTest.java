@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,8 +103,7 @@ public class RulesTest extends AppTest {
     public void deltaClientCachesImagesFollowsRedirectsAndRefusesErrors() throws Exception {
         final byte[] png = Files.readAllBytes(new File("stubs/delta-data/poster.png").toPath());
         final AtomicInteger imageRequests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = Harness.startLocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/poster.png")) {
                 imageRequests.incrementAndGet();
@@ -120,7 +117,6 @@ public class RulesTest extends AppTest {
             }
             exchange.close();
         });
-        server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Context context = RuntimeEnvironment.getApplication();
         try {
