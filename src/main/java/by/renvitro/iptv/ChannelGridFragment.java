@@ -141,6 +141,8 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
     public void selectNext() {
         if (adapter != null && adapter.getCount() > 0) {
             ArrayList<Channel> blocked = ChannelStore.getBlocked(getActivity());
+            // A filter or a removed favorite may leave fewer items than the last position
+            lastPosition = Math.min(lastPosition, adapter.getCount() - 1);
             int oldPosition = lastPosition;
             do {
                 lastPosition++;
@@ -161,6 +163,8 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
     public void selectPrevious() {
         if (adapter != null && adapter.getCount() > 0) {
             ArrayList<Channel> blocked = ChannelStore.getBlocked(getActivity());
+            // A filter or a removed favorite may leave fewer items than the last position
+            lastPosition = Math.min(lastPosition, adapter.getCount() - 1);
             int oldPosition = lastPosition;
             do {
                 lastPosition--;

@@ -43,6 +43,10 @@ public class PlaylistParser {
                         int startGroup = line.indexOf("group-title");
                         startGroup = line.indexOf('"', startGroup);
                         int endGroup = line.indexOf('"', startGroup + 1);
+                        if (endGroup < 0) {
+                            endGroup = line.indexOf(',', startGroup);
+                        }
+                        if(endGroup < 0) continue;
                         String group = line.substring(startGroup+1,endGroup);
                         Log.log("group=" + group);
                         curList = result.get(group);

@@ -47,6 +47,7 @@ public class ProgramParser {
                         program.setEnd(dateFormat.parse(attributes.getValue("stop")));
                     } catch (ParseException e) {
                         Log.log(e);
+                        program.setStart(null);
                     }
                 }
             }

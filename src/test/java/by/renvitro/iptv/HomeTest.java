@@ -90,11 +90,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void unknownTokenShowsServerErrorAndKeepsRetry() {
+    public void unknownOrRevokedTokenShowsServerErrorAndKeepsRetry() {
         MainActivity activity = loadWithToken("nobody");
         assertEquals("Invalid token", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retryView).getVisibility());
         assertNull(ConfigPrefs.getToken(activity));
+
+        ConfigPrefs.setToken(activity, "revoked");
+        final MainActivity restarted = start();
+        Harness.waitFor(() -> restarted.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, restarted.findViewById(R.id.retryView).getVisibility());
     }
 
     @Test

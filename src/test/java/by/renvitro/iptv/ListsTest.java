@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.danmaku.ijk.media.example.activities.VideoActivity;
@@ -56,8 +58,9 @@ public class ListsTest extends AppTest {
 
     @Test
     public void playlistTabsWithFavoritesAndASearchOfTheVisibleTab() throws Exception {
-        final ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class,
-                withUrl(ChannelsActivity.class, Harness.base + "/delta/m3u/live.m3u")).setup().get();
+        ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class,
+                withUrl(ChannelsActivity.class, Harness.base + "/delta/m3u/live.m3u")).setup();
+        final ChannelsActivity activity = controller.get();
         final TabLayout tabs = activity.findViewById(R.id.tabs);
         Harness.waitFor(() -> tabs.getTabCount() == 4);
         assertEquals("Favorites", tabs.getTabAt(0).getText());
@@ -72,12 +75,19 @@ public class ListsTest extends AppTest {
         Harness.waitFor(() -> grid.getCount() == 1);
 
         search.setQuery("", false);
+        controller.pause().stop().restart().start().resume();
         ((ViewGroup) search.getParent()).getChildAt(1).performClick();
         Harness.waitFor(() -> visibleGrid(activity) != null && visibleGrid(activity) != grid
                 && visibleGrid(activity).getCount() == 4);
         assertEquals(4, tabs.getTabCount());
 
         assertTrue(Robolectric.buildActivity(ChannelsActivity.class).create().get().isFinishing());
+
+        final ChannelsActivity failed = Robolectric.buildActivity(ChannelsActivity.class,
+                withUrl(ChannelsActivity.class, Harness.base + "/delta/m3u/missing.m3u")).setup().get();
+        Harness.waitFor(() -> failed.findViewById(R.id.progress).getVisibility() == View.GONE);
+        ((SearchView) failed.findViewById(R.id.searchView)).setQuery("news", true);
+        assertEquals("Problema de conexión", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -143,6 +143,14 @@ public class LiveTvTest extends AppTest {
         Harness.waitFor(() -> names().equals("1. Sport One;"));
         search.collapseActionView();
         Harness.waitFor(() -> grid().getChildCount() == 4);
+
+        click(3);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("news", false);
+        Harness.waitFor(() -> names().equals("1. News 24;2. World News;"));
+        activity.findViewById(R.id.surfaceview).performClick();
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals("News 24", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,8 +39,10 @@ public class RulesTest extends AppTest {
                 + "not a link\n"
                 + "http://s/1\n"
                 + "#EXTINF:-1 tvg-logo=\"http://l/2.png\" group-title=\"News\",Two\n"
-                + "http://s/2\n");
-        assertEquals("{All channels=[One, Two], News=[Two]}", groups.toString());
+                + "http://s/2\n"
+                + "#EXTINF:-1 group-title=\"Film,Three\n"
+                + "http://s/3\n");
+        assertEquals("{All channels=[One, Two, Three], News=[Two], Film=[Three]}", groups.toString());
         assertNull(groups.get("All channels").get(0).getCategory());
         Channel two = groups.get("News").get(0);
         assertEquals("http://l/2.png", two.getCategory());
@@ -76,6 +79,7 @@ public class RulesTest extends AppTest {
         ArrayList<Channel> favorites = ChannelStore.getFavorites(context);
         assertEquals("[Two, One again]", favorites.toString());
         assertTrue(ChannelStore.getBlocked(context).contains(new Channel(null, "http://s/2", null)));
+        assertTrue(new HashSet<>(favorites).contains(new Channel(null, "http://s/1", null)));
 
         ChannelStore.removeFavorite(context, new Channel(null, "http://s/2", null));
         ChannelStore.removeBlocked(context, new Channel(null, "http://s/2", null));

@@ -41,7 +41,8 @@ public class ChannelsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private boolean channelsLoaded;
     /**
-     * Set in onStop and reset only in onCreate, so a load that finishes after onStop is not shown.
+     * Set in onStop and reset in onCreate and onResume, so a load that finishes while stopped is not
+     * shown.
      */
     private boolean stopped;
 
@@ -110,9 +111,11 @@ public class ChannelsActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String query) {
                 Log.log("onQueryTextSubmit=" + query);
                 ChannelsPagerAdapter adapter = (ChannelsPagerAdapter) pager.getAdapter();
-                ChannelGridFragment framgent = adapter.getFragment(pager.getCurrentItem());
-                if (framgent != null) {
-                    framgent.filterChannels(query);
+                if (adapter != null) {
+                    ChannelGridFragment framgent = adapter.getFragment(pager.getCurrentItem());
+                    if (framgent != null) {
+                        framgent.filterChannels(query);
+                    }
                 }
                 return true;
             }
@@ -138,6 +141,7 @@ public class ChannelsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        stopped = false;
     }
 
     public void onRetryClick(View view) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -309,11 +308,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 grid.setAdapter(new ItemAdapter(items));
             } else {
                 Toast.makeText(grid.getContext(), errorMessage, Toast.LENGTH_LONG).show();
-                // With a saved token, a failed load only shows the toast. The retry view appears
-                // only when no token has been saved yet.
-                if (TextUtils.isEmpty(ConfigPrefs.getToken(MainActivity.this))) {
-                    retryView.setVisibility(View.VISIBLE);
-                }
+                retryView.setVisibility(View.VISIBLE);
             }
         }
 

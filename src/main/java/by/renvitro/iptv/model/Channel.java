@@ -94,6 +94,11 @@ public class Channel implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return url != null ? url.hashCode() : super.hashCode();
+    }
+
     public double getRating() {
         return rating;
     }
