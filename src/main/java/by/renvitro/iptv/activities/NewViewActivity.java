@@ -378,11 +378,10 @@ public class NewViewActivity extends AppCompatActivity {
             if (episodes != null) {
                 if (rowHolder.getAdapterPosition() == columns) {
                     rowHolder.itemList.setAdapter(new ItemAdapter(episodes));
-                }
-                // Null for the grid holder built with the two-argument constructor. A holder
-                // rebound to another category keeps that category's progress bar.
-                if (rowHolder.progressBar != null && rowHolder.getAdapterPosition() == columns) {
-                    rowHolder.progressBar.setVisibility(View.GONE);
+                    // Null for the grid holder built with the two-argument constructor.
+                    if (rowHolder.progressBar != null) {
+                        rowHolder.progressBar.setVisibility(View.GONE);
+                    }
                 }
             } else {
                 Toast.makeText(NewViewActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
