@@ -64,7 +64,7 @@ public class PlayerUtils {
                 ).show();
             }
         } else {
-            VideoActivity.b(context, link, title);
+            VideoActivity.intentTo(context, link, title);
         }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for ijkplayer's example app VideoActivity, which no registry serves: b(context, path,
-// title) starts it, and it plays the path with the IjkMediaPlayer stand-in on a SurfaceView under
-// the title.
+// Stand-in for ijkplayer's example app VideoActivity, which no registry serves:
+// intentTo(context, path, title) starts it, and it plays the path with the IjkMediaPlayer stand-in
+// on a SurfaceView under the title.
 package tv.danmaku.ijk.media.example.activities;
 
 import android.app.Activity;
@@ -19,7 +19,7 @@ public class VideoActivity extends Activity {
 
     private IjkMediaPlayer mediaPlayer;
 
-    public static void b(Context context, String path, String title) {
+    public static void intentTo(Context context, String path, String title) {
         Intent intent = new Intent(context, VideoActivity.class);
         intent.putExtra("videoPath", path);
         intent.putExtra("videoTitle", title);
