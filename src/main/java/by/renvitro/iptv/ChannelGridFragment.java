@@ -235,7 +235,7 @@ public class ChannelGridFragment extends Fragment implements AdapterView.OnItemC
 
             holder.text.setText((pos + 1) + ". " + channel.getName());
 
-            String logoUrl = channel.getCategory();
+            String logoUrl = channel.getImageUrl();
             if (logoUrl != null && logoUrl.startsWith("http")) {
                 Picasso.with(container.getContext()).load(logoUrl).placeholder(R.mipmap.ic_launcher).into(holder.icon);
             } else {

@@ -68,7 +68,7 @@ public class ChannelStore {
         Channel result = new Channel();
         result.setName(jsonObject.getString("name"));
         result.setUrl(jsonObject.getString("link"));
-        result.setCategory(jsonObject.optString("img"));
+        result.setImageUrl(jsonObject.optString("img"));
         return result;
     }
 
@@ -85,7 +85,7 @@ public class ChannelStore {
         JSONObject ob = new JSONObject();
         ob.put("name", channel.getName());
         ob.put("link", channel.getUrl());
-        ob.put("img", channel.getCategory());
+        ob.put("img", channel.getImageUrl());
         return ob;
     }
 

@@ -43,9 +43,9 @@ public class RulesTest extends AppTest {
                 + "#EXTINF:-1 group-title=\"Film,Three\n"
                 + "http://s/3\n");
         assertEquals("{All channels=[One, Two, Three], News=[Two], Film=[Three]}", groups.toString());
-        assertNull(groups.get("All channels").get(0).getCategory());
+        assertNull(groups.get("All channels").get(0).getImageUrl());
         Channel two = groups.get("News").get(0);
-        assertEquals("http://l/2.png", two.getCategory());
+        assertEquals("http://l/2.png", two.getImageUrl());
         assertEquals("http://s/2", two.getUrl());
     }
 

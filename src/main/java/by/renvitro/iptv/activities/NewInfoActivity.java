@@ -115,12 +115,11 @@ public class NewInfoActivity extends AppCompatActivity {
         });
 
         ImageView cover = (ImageView) findViewById(R.id.cover);
-        // getCategory holds the URL-decoded img_url set in LoadMovieTask.
-        Picasso.with(this).load(movie.getCategory()).into(cover);
+        Picasso.with(this).load(movie.getImageUrl()).into(cover);
         ((TextView) findViewById(R.id.name)).setText(movie.getName());
-        ((TextView) findViewById(R.id.year)).setText(movie.getLanguage());
-        ((TextView) findViewById(R.id.genre)).setText(movie.getEpgId());
-        ((TextView) findViewById(R.id.description)).setText(movie.getLogo());
+        ((TextView) findViewById(R.id.year)).setText(movie.getYear());
+        ((TextView) findViewById(R.id.genre)).setText(movie.getGenres());
+        ((TextView) findViewById(R.id.description)).setText(movie.getDescription());
 
         // A rating of zero or less hides the field, so a zero rating is never displayed.
         if (movie.getRating() > 0) {
@@ -129,10 +128,10 @@ public class NewInfoActivity extends AppCompatActivity {
             findViewById(R.id.rate).setVisibility(View.GONE);
         }
 
-        // getNumber holds the duration in minutes, for example 95 shows as "95min". Zero or less
-        // hides the field.
-        if (movie.getNumber() > 0) {
-            ((TextView) findViewById(R.id.duration)).setText(movie.getNumber() + "min");
+        // The duration is in minutes, for example 95 shows as "95min". Zero or less hides the
+        // field.
+        if (movie.getDuration() > 0) {
+            ((TextView) findViewById(R.id.duration)).setText(movie.getDuration() + "min");
         } else {
             findViewById(R.id.duration).setVisibility(View.GONE);
         }
@@ -207,19 +206,19 @@ public class NewInfoActivity extends AppCompatActivity {
                     JSONObject joMovie = jaData.getJSONObject(0);
 
                     movie = new Channel();
-                    movie.setTimestamp(joMovie.getLong("id"));
+                    movie.setId(joMovie.getLong("id"));
                     movie.setName(joMovie.getString("name"));
-                    movie.setLogo(joMovie.getString("description"));
+                    movie.setDescription(joMovie.getString("description"));
                     // These fields are optional: when they are absent or JSON null, the setters
                     // are skipped and the defaults stay.
                     if (!joMovie.isNull("year")) {
-                        movie.setLanguage(joMovie.getString("year"));
+                        movie.setYear(joMovie.getString("year"));
                     }
                     if (!joMovie.isNull("rate")) {
                         movie.setRating(joMovie.optDouble("rate"));
                     }
                     if (!joMovie.isNull("duration")) {
-                        movie.setNumber(joMovie.optInt("duration"));
+                        movie.setDuration(joMovie.optInt("duration"));
                     }
                     if (!joMovie.isNull("genres")) {
                         JSONArray jaGenres = joMovie.getJSONArray("genres");
@@ -230,11 +229,11 @@ public class NewInfoActivity extends AppCompatActivity {
                             if (i > 0) sb.append(',');
                             sb.append(jaGenres.getString(i));
                         }
-                        movie.setEpgId(sb.toString());
+                        movie.setGenres(sb.toString());
                     }
                     // URLDecoder also turns '+' into a space. Its UnsupportedEncodingException is
                     // an IOException, so the catch below handles it.
-                    movie.setCategory(URLDecoder.decode(joMovie.getString("img_url"), "utf-8"));
+                    movie.setImageUrl(URLDecoder.decode(joMovie.getString("img_url"), "utf-8"));
                     movie.setUrl(URLDecoder.decode(joMovie.getString("url"), "utf-8"));
 
                 } else {

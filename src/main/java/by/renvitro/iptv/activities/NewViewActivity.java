@@ -353,8 +353,8 @@ public class NewViewActivity extends AppCompatActivity {
 
                         Channel episode = new Channel();
                         episode.setName(joCategory.getString("name"));
-                        episode.setCategory(URLDecoder.decode(joCategory.getString("img_url"), "utf-8"));
-                        episode.setTimestamp(joCategory.getLong("id"));
+                        episode.setImageUrl(URLDecoder.decode(joCategory.getString("img_url"), "utf-8"));
+                        episode.setId(joCategory.getLong("id"));
 
                         episodes.add(episode);
                     }
@@ -432,7 +432,7 @@ public class NewViewActivity extends AppCompatActivity {
 
             holder.title.setText(item.getName());
 
-            String path = item.getCategory();
+            String path = item.getImageUrl();
             if (TextUtils.isEmpty(path)) {
                 path = null;
             }
@@ -445,8 +445,7 @@ public class NewViewActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Context context = v.getContext();
-                    // getTimestamp holds the item id taken from "id" in the episode list.
-                    context.startActivity(NewInfoActivity.createIntent(context, item.getTimestamp(), item.getName()));
+                    context.startActivity(NewInfoActivity.createIntent(context, item.getId(), item.getName()));
                 }
             });
         }

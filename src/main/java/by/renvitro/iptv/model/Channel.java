@@ -6,21 +6,21 @@ public class Channel implements Serializable {
 
     private String name;
     private String url;
-    private String logo;
-    private String category;
-    private String language;
-    private String epgId;
+    private String description;
+    private String imageUrl;
+    private String year;
+    private String genres;
     private double rating;
-    private int number;
-    private long timestamp;
+    private int duration;
+    private long id;
 
     public Channel() {
     }
 
-    public Channel(String name, String url, String category) {
+    public Channel(String name, String url, String imageUrl) {
         this.name = name;
         this.url = url;
-        this.category = category;
+        this.imageUrl = imageUrl;
     }
 
     public String getName() {
@@ -31,12 +31,12 @@ public class Channel implements Serializable {
         this.rating = rating;
     }
 
-    public void setNumber(int number) {
-        this.number = number;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setName(String name) {
@@ -51,36 +51,36 @@ public class Channel implements Serializable {
         this.url = url;
     }
 
-    public String getCategory() {
-        return category;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getDescription() {
+        return description;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getYear() {
+        return year;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setYear(String year) {
+        this.year = year;
     }
 
-    public String getEpgId() {
-        return epgId;
+    public String getGenres() {
+        return genres;
     }
 
-    public void setEpgId(String epgId) {
-        this.epgId = epgId;
+    public void setGenres(String genres) {
+        this.genres = genres;
     }
 
     @Override
@@ -103,12 +103,12 @@ public class Channel implements Serializable {
         return rating;
     }
 
-    public int getNumber() {
-        return number;
+    public int getDuration() {
+        return duration;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
     @Override
