@@ -194,9 +194,9 @@ public class DeltaClient {
         }
     }
 
-    public static String fetchText(String str) throws IOException {
-        Log.log(str);
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(str).openConnection();
+    public static String fetchText(String url) throws IOException {
+        Log.log(url);
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         urlConnection.setRequestProperty("User-Agent", userAgent);
         urlConnection.setRequestProperty("Connection", "close");
         try {

@@ -2,6 +2,7 @@ package by.renvitro.iptv;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +12,8 @@ import by.smartbox.player.R;
 
 public class InputDialog {
 
-    public static android.support.v7.app.AlertDialog showInputDialog(Context context, String title, String text, String hint, boolean cancelable, final InputCallback callback) {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+    public static AlertDialog showInputDialog(Context context, String title, String text, String hint, boolean cancelable, final InputCallback callback) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View v = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_input, null);
         final EditText editText = (EditText) v.findViewById(R.id.text);
         builder.setTitle(title);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -26,7 +27,7 @@ public class PlayerUtils {
     }
 
     public static void showPasswordDialog(Context context, final PasswordCallback callback) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText edit = new EditText(context);
         edit.setSingleLine();
         edit.setTransformationMethod(new PasswordTransformationMethod());

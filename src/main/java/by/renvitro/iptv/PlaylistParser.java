@@ -56,9 +56,9 @@ public class PlaylistParser {
                         }
                     }
 
-                    int i1 = line.lastIndexOf(",");
-                    if (i1 > 0) {
-                        name = line.substring(i1 + 1);
+                    int lastComma = line.lastIndexOf(",");
+                    if (lastComma > 0) {
+                        name = line.substring(lastComma + 1);
                     } else {
                         name = null;
                     }

@@ -99,9 +99,9 @@ public class ChannelsActivity extends AppCompatActivity {
                 // fragment if the current page has none yet.
                 ChannelsPagerAdapter adapter = (ChannelsPagerAdapter) pager.getAdapter();
                 if (adapter != null) {
-                    ChannelGridFragment framgent = adapter.getFragment(pager.getCurrentItem());
-                    if (framgent != null) {
-                        framgent.filterChannels(newText);
+                    ChannelGridFragment fragment = adapter.getFragment(pager.getCurrentItem());
+                    if (fragment != null) {
+                        fragment.filterChannels(newText);
                     }
                 }
                 return true;
@@ -112,9 +112,9 @@ public class ChannelsActivity extends AppCompatActivity {
                 Log.log("onQueryTextSubmit=" + query);
                 ChannelsPagerAdapter adapter = (ChannelsPagerAdapter) pager.getAdapter();
                 if (adapter != null) {
-                    ChannelGridFragment framgent = adapter.getFragment(pager.getCurrentItem());
-                    if (framgent != null) {
-                        framgent.filterChannels(query);
+                    ChannelGridFragment fragment = adapter.getFragment(pager.getCurrentItem());
+                    if (fragment != null) {
+                        fragment.filterChannels(query);
                     }
                 }
                 return true;
@@ -237,9 +237,9 @@ public class ChannelsActivity extends AppCompatActivity {
             try {
                 Crypto crypto = new Crypto();
                 String response = DeltaClient.fetchText(url);
-                String response2 = new String(crypto.decrypt(response));
-                Log.log(response2);
-                Map<String, ArrayList<Channel>> result = PlaylistParser.parseText(response2);
+                String playlist = new String(crypto.decrypt(response));
+                Log.log(playlist);
+                Map<String, ArrayList<Channel>> result = PlaylistParser.parseText(playlist);
                 // If the parsed map has no "All channels" entry and favorites exist, contains
                 // throws and the load fails through the catch below.
                 ArrayList<Channel> channels = result.get("All channels");

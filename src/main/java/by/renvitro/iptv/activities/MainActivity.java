@@ -5,6 +5,7 @@ import com.squareup.picasso.Picasso;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * Home screen: a grid of entries fetched with the saved access token. Entries can be blocked, and
  * opening or unblocking a blocked one asks for the stored password.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener {
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private GridView grid;
     private ProgressBar progressBar;
@@ -149,14 +150,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
         ItemAdapter adapter = (ItemAdapter) adapterView.getAdapter();
-        final ChannelItem data = (ChannelItem) adapter.getItem(position);
+        final ChannelItem data = adapter.getItemAt(position);
 
         Log.log(data.url);
 
         ArrayList<Channel> blockedChannels = ChannelStore.getBlocked(this);
-        ItemAdapter itemsAdapter = (ItemAdapter) grid.getAdapter();
-        ChannelItem cData = itemsAdapter.getItemAt(position);
-        Channel channel = new Channel(cData.name, cData.url, null);
+        Channel channel = new Channel(data.name, data.url, null);
 
         // Blocked entries open only after the stored password is entered. A wrong one shows a
         // toast and nothing opens.

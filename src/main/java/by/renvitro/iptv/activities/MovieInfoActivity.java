@@ -148,9 +148,9 @@ public class MovieInfoActivity extends Activity implements AdapterView.OnItemCli
             try {
                 String response = DeltaClient.fetchText(params[0]);
                 Crypto crypto = new Crypto();
-                String response2 = new String(crypto.decrypt(response));
-                Log.log(response2);
-                JSONArray moviesArray = new JSONArray(response2);
+                String data = new String(crypto.decrypt(response));
+                Log.log(data);
+                JSONArray moviesArray = new JSONArray(data);
                 ArrayList<MovieItem> list = new ArrayList<>();
                 for (int i = 0; i < moviesArray.length(); ++i) {
                     JSONObject movieObj = moviesArray.getJSONObject(i);

@@ -66,7 +66,6 @@ public class NewViewActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
         int recommendedCardWidth = context.getResources().getDimensionPixelSize(R.dimen.list_width);
-        float widthDp = displayMetrics.widthPixels / displayMetrics.density;
         return displayMetrics.widthPixels / recommendedCardWidth;
     }
 
@@ -316,7 +315,7 @@ public class NewViewActivity extends AppCompatActivity {
     private class LoadEpisodesTask extends AsyncTask<ChannelGroup, Void, ArrayList<Channel>> {
 
         private RowHolder rowHolder;
-        private int columns;
+        private int adapterPosition;
 
         private String errorMessage = "Problema de conexi\u00f3n";
 
@@ -325,7 +324,7 @@ public class NewViewActivity extends AppCompatActivity {
             this.rowHolder = rowHolder;
             // The value of getAdapterPosition() is recorded here. The results are applied only if it
             // returns the same value when they arrive.
-            this.columns = rowHolder.getAdapterPosition();
+            this.adapterPosition = rowHolder.getAdapterPosition();
         }
 
         @Override
@@ -349,12 +348,12 @@ public class NewViewActivity extends AppCompatActivity {
                     episodes = new ArrayList<>();
                     for (int i = 0; i < jaData.length(); i++) {
 
-                        JSONObject joCategory = jaData.getJSONObject(i);
+                        JSONObject joEpisode = jaData.getJSONObject(i);
 
                         Channel episode = new Channel();
-                        episode.setName(joCategory.getString("name"));
-                        episode.setImageUrl(URLDecoder.decode(joCategory.getString("img_url"), "utf-8"));
-                        episode.setId(joCategory.getLong("id"));
+                        episode.setName(joEpisode.getString("name"));
+                        episode.setImageUrl(URLDecoder.decode(joEpisode.getString("img_url"), "utf-8"));
+                        episode.setId(joEpisode.getLong("id"));
 
                         episodes.add(episode);
                     }
@@ -376,7 +375,7 @@ public class NewViewActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ArrayList<Channel> episodes) {
             if (episodes != null) {
-                if (rowHolder.getAdapterPosition() == columns) {
+                if (rowHolder.getAdapterPosition() == adapterPosition) {
                     rowHolder.itemList.setAdapter(new ItemAdapter(episodes));
                     // Null for the grid holder built with the two-argument constructor.
                     if (rowHolder.progressBar != null) {
