@@ -32,7 +32,7 @@ import by.renvitro.iptv.activities.NewViewActivity;
 import by.renvitro.iptv.activities.SettingsActivity;
 import by.smartbox.player.R;
 
-/** Jobs 1 to 6: start, the home list, opening and blocking entries, settings. */
+/** Start, the home list, opening and blocking entries, settings. */
 public class HomeTest extends AppTest {
 
     private MainActivity start() {

@@ -32,7 +32,7 @@ import by.renvitro.iptv.activities.MovieInfoActivity;
 import by.renvitro.iptv.activities.MoviesListActivity;
 import by.smartbox.player.R;
 
-/** Jobs 19 to 21: playlist tabs, movie categories and movies. */
+/** Playlist tabs, movie categories and movies. */
 public class ListsTest extends AppTest {
 
     private static Intent withUrl(Class<?> activity, String url) {

@@ -26,7 +26,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import by.renvitro.iptv.activities.ChannelPlayerActivity;
 import by.smartbox.player.R;
 
-/** Jobs 7 to 13: the channel player with its playlist, guide, groups, search and full screen. */
+/** The channel player with its playlist, guide, groups, search and full screen. */
 @Config(shadows = ShadowXml.class)
 public class LiveTvTest extends AppTest {
 

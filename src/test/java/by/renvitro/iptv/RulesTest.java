@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import by.renvitro.iptv.model.Channel;
 import by.renvitro.iptv.model.Program;
 
-/** The rules the jobs rest on: playlists, the guide, stored channels, Crypto and DeltaClient. */
+/** The rules the screens rest on: playlists, the guide, stored channels, Crypto and DeltaClient. */
 @Config(shadows = ShadowXml.class)
 public class RulesTest extends AppTest {
 

@@ -23,7 +23,7 @@ import by.renvitro.iptv.activities.NewInfoActivity;
 import by.renvitro.iptv.activities.NewViewActivity;
 import by.smartbox.player.R;
 
-/** Jobs 14 to 18: sections, their search, details, playback and reports. */
+/** Sections, their search, details, playback and reports. */
 public class VodTest extends AppTest {
 
     @Before
