@@ -81,13 +81,13 @@ public class MoviesListActivity extends ListActivity {
                     JSONArray dataArray = new JSONArray(data);
                     ArrayList<MovieEntry> list = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); ++i) {
-                        JSONObject channelObj = dataArray.getJSONObject(i);
+                        JSONObject entryObj = dataArray.getJSONObject(i);
                         MovieEntry item = new MovieEntry();
-                        item.name = channelObj.getString("name");
-                        item.url = URLDecoder.decode(channelObj.getString("url"), "utf-8");
+                        item.name = entryObj.getString("name");
+                        item.url = URLDecoder.decode(entryObj.getString("url"), "utf-8");
                         // A missing or non-integer "total" throws, and the whole list falls
                         // through to the error-object attempt below.
-                        item.total = channelObj.getInt("total");
+                        item.total = entryObj.getInt("total");
                         list.add(item);
                     }
                     return list;
